@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.torvenix.bamenshenqi.hostandpluginnews.bean.CarshReportEntity;
 import com.torvenix.bamenshenqi.hostandpluginnews.bean.MyCrashHandler;
+import com.torvenix.didi.virtualapk.VirtualApkManager;
 import com.torvenix.didi.virtualapk.a.a;
 import com.torvenix.sdk.http.HttpRequest;
 import com.torvenix.sdk.http.HttpUtil;
@@ -41,7 +42,7 @@ public final class PluginLoader {
     protected AlertDialog loadingDialog;
     public static boolean pluginLoaded = false;
 
-    public final void loadPlugin(Context context, Callback<Integer> resultCallback) {
+    public final void checkPluginUpdate(Context context, Callback<Integer> resultCallback) {
         String apkPath = context.getFilesDir() + "/" + "BmPlugin.apk";
         File file = new File(apkPath);
         if (file.exists()) {
@@ -226,8 +227,8 @@ public final class PluginLoader {
     static void installPlugin(Context context, File file, final Callback<Integer> resultCallback) {
         boolean success = false;
         try {
-            if (com.torvenix.didi.virtualapk.a_2.a(context).a("com.torvenix.bamenshenqi.pluginpaysdk") == null) {
-                com.torvenix.didi.virtualapk.a_2.a(context).a(file);
+            if (VirtualApkManager.getInstance(context).getPlugin("com.torvenix.bamenshenqi.pluginpaysdk") == null) {
+                VirtualApkManager.getInstance(context).loadPlugin(file);
                 patchRes(context, "com.torvenix.bamenshenqi.pluginpaysdk");
             }
             pluginLoaded = true;
@@ -252,7 +253,7 @@ public final class PluginLoader {
                     .equals("android.content.res.VivoResources")) {
                 try {
                     Context baseContext = activity.getBaseContext();
-                    Resources resources = com.torvenix.didi.virtualapk.a_2.a(activity).a(packageName).e();
+                    Resources resources = VirtualApkManager.getInstance(activity).getPlugin(packageName).getResources();
                     if (resources != null) {
                         a.a(baseContext).b("mResources").d(resources);
                         Resources.Theme theme = resources.newTheme();
@@ -289,7 +290,11 @@ public final class PluginLoader {
     /**
      * 下载插件，并执行插件加载逻辑;
      */
-    public final void downloadPlugin(String url, final Context context, final Callback<Integer> resultCallback) {
+    public final void downloadPlugin(Context context, Callback<Integer> resultCallback) {
+        loadPlugin(DownloadBean.getInstance().packageUrl, context, resultCallback);
+    }
+
+    public final void loadPlugin(String url, final Context context, final Callback<Integer> resultCallback) {
         showLoading(context, "正在下载中...，请耐心等待1-3分钟时间...");
         HttpUtil.get(url, null, new ResultCallback.FileCallback(context.getFilesDir().getAbsolutePath(), "BmPlugin.apk") {
             public boolean isDialog = true;

@@ -19,7 +19,7 @@ public abstract class ResultCallback<T> {
     // 主线程Handler
     static Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public abstract void onSuccess(T data);
+    public abstract void onSuccess(Object data);
 
     public abstract void onFailure(int errorCode, String errorMsg);
 
