@@ -2,25 +2,24 @@ package com.torvenix;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torvenix.bamenshenqi.paysdk.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import static com.torvenix.TestDevice.answerPermissions;
+import static com.torvenix.TestDevice.logged;
+import static com.torvenix.TestDevice.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,29 +35,9 @@ public class HostMainActivityTest {
     static final String[] PERMISSIONS = {"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"};
 
-    static HostMainActivity start() {
-        HostMainActivity activity = Robolectric.buildActivity(HostMainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** Answers the pending permission request as the system's dialog does. */
-    static void answerPermissions(Activity activity, boolean allow) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int[] results = new int[names.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) {
-            shadowOf(activity.getApplication()).grantPermissions(names);
-        }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static boolean logged(String message) {
-        return ShadowLog.getLogs().stream().anyMatch(item -> message.equals(item.msg));
+    @After
+    public void endProcess() throws ReflectiveOperationException {
+        TestDevice.newProcess();
     }
 
     private static String text(Activity activity, int id) {

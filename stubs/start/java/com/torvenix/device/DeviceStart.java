@@ -62,6 +62,10 @@ public class DeviceStart {
     private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
+    /** The emulated platform's own complaints, left out of the app's log. */
+    private static final Set<String> FRAMEWORK_TAGS = new HashSet<>(Arrays.asList(
+            "AconfigFlags", "OverlayConfig", "WindowOnBackDispatcher"));
+
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = new JUnitCore().run(Session.class);
@@ -76,6 +80,7 @@ public class DeviceStart {
         private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
         private final Set<String> granted = new java.util.TreeSet<>();
         private Set<Thread> baseline;
+        private volatile boolean inputEnded;
         private Application app;
         private int toasts;
         private int logs;
@@ -95,6 +100,7 @@ public class DeviceStart {
                     act(() -> execute(command));
                 }
             }
+            inputEnded = true;
             save();
         }
 
@@ -108,8 +114,10 @@ public class DeviceStart {
 
                 @Override
                 public void checkExit(int status) {
-                    System.out.println("device: the app ended its process");
-                    save();
+                    if (!inputEnded) {
+                        System.out.println("device: the app ended its process");
+                        save();
+                    }
                 }
             });
         }
@@ -293,7 +301,7 @@ public class DeviceStart {
             List<ShadowLog.LogItem> items = ShadowLog.getLogs();
             for (; logs < items.size(); logs++) {
                 ShadowLog.LogItem item = items.get(logs);
-                if (item.type < android.util.Log.INFO) {
+                if (item.type < android.util.Log.INFO || FRAMEWORK_TAGS.contains(item.tag)) {
                     continue;
                 }
                 System.out.println("log: " + "VDIWEA".charAt(Math.max(0, Math.min(5, item.type - 2))) + "/" + item.tag + ": " + item.msg);

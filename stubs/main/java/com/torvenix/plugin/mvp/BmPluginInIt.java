@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the plug-in's entry point (the sign-in and billing service is not rebuilt): the SDK
+ * and the host call init by reflection; it keeps the game's AppId, channel or package URL and
+ * environment for the plug-in's screens.
+ */
+package com.torvenix.plugin.mvp;
+
+import android.content.Context;
+import android.util.Log;
+
+public class BmPluginInIt {
+
+    static int appId;
+    static boolean testEnv;
+
+    public void init(Context context, int appId, String channel) {
+        BmPluginInIt.appId = appId;
+        Log.i("com.torvenix.plugin", "init appId=" + appId + " channel=" + channel);
+    }
+
+    public void init(Context context, int appId, String channel, boolean testEnv) {
+        BmPluginInIt.testEnv = testEnv;
+        init(context, appId, channel);
+    }
+
+    /** The AppId that the plug-in was last initialised with. */
+    public static int getAppId() {
+        return appId;
+    }
+}
