@@ -36,6 +36,12 @@ final class TestDevice {
         return activity;
     }
 
+    /** A start on a device where the permissions were granted before. */
+    static HostMainActivity startWithPermissions() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(HostMainActivityTest.PERMISSIONS);
+        return start();
+    }
+
     /** Runs the main thread's messages until the condition holds, as the app's worker threads finish. */
     static void until(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 20000;

@@ -89,6 +89,37 @@ public final class BroadcastHelper {
         }
     }
 
+    /**
+     * Queues the intent for each receiver whose filter matches it and has the main thread deliver
+     * it. Returns false when no receiver matches.
+     */
+    public boolean sendBroadcast(Intent intent) {
+        synchronized (mReceivers) {
+            ArrayList<ReceiverRecord> entries = mActions.get(intent.getAction());
+            if (entries == null) {
+                return false;
+            }
+            ArrayList<ReceiverRecord> receivers = new ArrayList<ReceiverRecord>();
+            for (ReceiverRecord entry : entries) {
+                if (entry.filter.match(intent.getAction(), intent.resolveTypeIfNeeded(mAppContext.getContentResolver()),
+                        intent.getScheme(), intent.getData(), intent.getCategories(), "BroadcastHelper") >= 0) {
+                    receivers.add(entry);
+                }
+            }
+            if (receivers.isEmpty()) {
+                return false;
+            }
+            BroadcastRecord record = new BroadcastRecord();
+            record.intent = intent;
+            record.receivers = receivers;
+            mPendingBroadcasts.add(record);
+            if (!mHandler.hasMessages(MSG_EXEC_PENDING_BROADCASTS)) {
+                mHandler.sendEmptyMessage(MSG_EXEC_PENDING_BROADCASTS);
+            }
+            return true;
+        }
+    }
+
     // Delivers queued broadcasts on the main thread until the queue is empty
     private void executePendingBroadcasts() {
         while (true) {

@@ -3,12 +3,13 @@
  * without a password: it keeps one uid per account name (in the plug-in's preferences) and gets a
  * fresh token and login code each time; a filled birthday means real-name authenticated. The
  * result goes as status 256 to both managers' login listeners. Switch account asks the host to
- * switch; logout broadcasts ACTION_LOGOUT.
+ * switch; logout broadcasts ACTION_LOGOUT with the logged-in account's uid and name.
  */
 package com.torvenix.plugin.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.view.View;
@@ -23,6 +24,8 @@ import com.torvenix.bamenshenqi.hostandpluginnews.bean.BaseEntity;
 import com.torvenix.bamenshenqi.hostandpluginnews.bean.BmInfoEntity;
 import com.torvenix.bamenshenqi.hostandpluginnews.bean.BmNewInfoEntity;
 import com.torvenix.plugin.mvp.BmPluginInIt;
+import com.torvenix.sdk.BroadcastHelper;
+import com.torvenix.sdk.CallbackListener;
 
 import java.util.UUID;
 
@@ -49,6 +52,7 @@ public class BmLoginDialog extends Dialog {
         root.addView(error);
         button(root, "login", "登录", v -> login());
         button(root, "switch_account", "切换账号", v -> BmNews280Manange.sendSwitchAccount(this::dismiss));
+        button(root, "logout", "退出登录", v -> logout());
         setContentView(root);
     }
 
@@ -79,6 +83,7 @@ public class BmLoginDialog extends Dialog {
         String born = birthday.getText().toString().trim();
         boolean auth = !born.isEmpty();
         int uid = uidOf(name);
+        accounts().edit().putString("current", name).commit();
         BmNewsManange.sendLoginResult(new BaseEntity<Object>(STATUS_LOGIN,
                 new BmInfoEntity(uid, UUID.randomUUID().toString(), auth, auth ? born : null)));
         BmNews280Manange.sendLoginResult(new BaseEntity<Object>(STATUS_LOGIN,
@@ -86,9 +91,26 @@ public class BmLoginDialog extends Dialog {
         dismiss();
     }
 
+    private void logout() {
+        String name = accounts().getString("current", null);
+        if (name == null) {
+            error.setText("未登录");
+            error.setVisibility(View.VISIBLE);
+            return;
+        }
+        accounts().edit().remove("current").commit();
+        BroadcastHelper.getInstance(getContext()).sendBroadcast(new Intent(CallbackListener.ACTION_LOGOUT)
+                .putExtra("uid", String.valueOf(uidOf(name))).putExtra("username", name));
+        dismiss();
+    }
+
+    private SharedPreferences accounts() {
+        return getContext().getSharedPreferences("bm_plugin_accounts", Context.MODE_PRIVATE);
+    }
+
     /** The account's uid: the one it got at its first login, or the next free one. */
     private int uidOf(String name) {
-        SharedPreferences accounts = getContext().getSharedPreferences("bm_plugin_accounts", Context.MODE_PRIVATE);
+        SharedPreferences accounts = accounts();
         int uid = accounts.getInt("uid." + name, 0);
         if (uid == 0) {
             uid = accounts.getInt("next", 100001);
