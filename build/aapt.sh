@@ -24,6 +24,10 @@ done
 # The plug-in stand-in's APK (manifest only), shipped as the asset pluginpaysdk.apk.
 if [ -f stubs/plugin/AndroidManifest.xml ]; then
     aapt package -f -M stubs/plugin/AndroidManifest.xml -I "$FRAMEWORK" -F "$T/assets/pluginpaysdk.apk"
+    # the newer copy that the update server stand-in serves
+    mkdir -p "$T/server"
+    aapt package -f -M stubs/plugin/AndroidManifest.xml -I "$FRAMEWORK" -F "$T/server/pluginpaysdk.apk" \
+        --version-code 2 --version-name 1.1 --replace-version
 fi
 
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res -A "$T/assets" -0 apk \

@@ -3,7 +3,8 @@
  * the app as Android does (the Application from the manifest, then the launcher activity), reads
  * commands on standard input and prints, after each one has settled, the front window's views,
  * new toasts and new log lines. The app's files, preferences, external storage and granted
- * permissions are kept in a folder (-Ddevice.data, default target/device) between starts.
+ * permissions are kept in a folder (-Ddevice.data, default target/device) between starts. With
+ * -Dserver.apk and http.proxyPort set, it starts the update server stand-in on that port first.
  *
  * Commands: tap <id name, text or tag> | type <field> <text> | allow | deny | back
  */
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torvenix.HostMainActivity;
+import com.torvenix.server.UpdateServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -66,8 +68,15 @@ public class DeviceStart {
     private static final Set<String> FRAMEWORK_TAGS = new HashSet<>(Arrays.asList(
             "AconfigFlags", "OverlayConfig", "WindowOnBackDispatcher"));
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        String serverApk = System.getProperty("server.apk");
+        if (serverApk != null && Integer.getInteger("http.proxyPort") != null) {
+            int type = Integer.getInteger("server.updateType", 0);
+            new UpdateServer(new File(serverApk), type, System.getProperty("server.updateContent", ""))
+                    .start(Integer.getInteger("http.proxyPort"));
+            System.out.println("server: on 127.0.0.1:" + Integer.getInteger("http.proxyPort") + ", updateType " + type);
+        }
         Result result = new JUnitCore().run(Session.class);
         result.getFailures().forEach(f -> System.out.println("device: " + f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
