@@ -39,7 +39,7 @@ public class BmLoginDialog extends Dialog {
 
     public BmLoginDialog(Context context) {
         super(context);
-        setTitle("八门账号登录");
+        setTitle("账号登录");
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         TextView title = new TextView(context);
