@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import static com.torvenix.TestDevice.PERMISSIONS;
 import static com.torvenix.TestDevice.answerPermissions;
 import static com.torvenix.TestDevice.logged;
 import static com.torvenix.TestDevice.start;
@@ -31,9 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1, 5 and 7: the demo screen's start, its amount field and the environment toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class HostMainActivityTest {
-
-    static final String[] PERMISSIONS = {"android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"};
 
     @After
     public void endProcess() throws ReflectiveOperationException {

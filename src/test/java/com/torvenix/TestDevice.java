@@ -2,19 +2,16 @@ package com.torvenix;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.torvenix.device.DeviceStart;
+
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -26,6 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class TestDevice {
 
     static final String PLUGIN = "com.torvenix.bamenshenqi.pluginpaysdk";
+    static final String[] PERMISSIONS = {"android.permission.READ_EXTERNAL_STORAGE",
+            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"};
 
     private TestDevice() {
     }
@@ -38,7 +37,7 @@ final class TestDevice {
 
     /** A start on a device where the permissions were granted before. */
     static HostMainActivity startWithPermissions() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(HostMainActivityTest.PERMISSIONS);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         return start();
     }
 
@@ -61,16 +60,7 @@ final class TestDevice {
 
     /** Answers the pending permission request as the system's dialog does. */
     static void answerPermissions(Activity activity, boolean allow) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-        int[] results = new int[names.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (allow) {
-            shadowOf(activity.getApplication()).grantPermissions(names);
-        }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        DeviceStart.answerPermissions(activity, allow);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -84,13 +74,7 @@ final class TestDevice {
     }
 
     static Dialog showingDialog() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
-                return shown.get(i);
-            }
-        }
-        return null;
+        return DeviceStart.showingDialog();
     }
 
     static void type(Dialog dialog, String tag, String text) {

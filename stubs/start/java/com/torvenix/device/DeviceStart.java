@@ -82,6 +82,39 @@ public class DeviceStart {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /**
+     * Answers the activity's pending permission request as the system's dialog does, granting the
+     * permissions when allowed. Returns the names answered, or null when none is pending.
+     */
+    public static String[] answerPermissions(Activity activity, boolean allow) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+        if (request == null || !REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
+            return null;
+        }
+        shadow.getNextStartedActivityForResult();
+        String[] names = request.intent.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        Intent answer = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results);
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, answer);
+        return names;
+    }
+
+    /** The dialog shown last that still shows: the front window over the activity. */
+    public static Dialog showingDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
 
@@ -181,26 +214,16 @@ public class DeviceStart {
         }
 
         private void answerPermissions(boolean allow) {
-            ShadowActivity shadow = shadowOf(front());
-            ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
-            if (request == null || !REQUEST_PERMISSIONS.equals(request.intent.getAction())) {
+            String[] names = DeviceStart.answerPermissions(front(), allow);
+            if (names == null) {
                 System.out.println("device: no permission request");
-                return;
-            }
-            shadow.getNextStartedActivityForResult();
-            String[] names = request.intent.getStringArrayExtra(PERMISSION_NAMES);
-            int[] results = new int[names.length];
-            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            if (allow) {
-                shadowOf(app).grantPermissions(names);
+            } else if (allow) {
                 granted.addAll(Arrays.asList(names));
             }
-            Intent answer = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results);
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, answer);
         }
 
         private void back() {
-            Dialog dialog = frontDialog();
+            Dialog dialog = showingDialog();
             if (dialog != null) {
                 dialog.onBackPressed();
                 return;
@@ -254,18 +277,8 @@ public class DeviceStart {
             return activities.get(activities.size() - 1).get();
         }
 
-        private Dialog frontDialog() {
-            List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0; i--) {
-                if (shown.get(i).isShowing()) {
-                    return shown.get(i);
-                }
-            }
-            return null;
-        }
-
         private View frontRoot() {
-            Dialog dialog = frontDialog();
+            Dialog dialog = showingDialog();
             return dialog != null ? dialog.getWindow().getDecorView() : front().getWindow().getDecorView();
         }
 
@@ -290,7 +303,7 @@ public class DeviceStart {
         }
 
         private void report() {
-            Dialog dialog = frontDialog();
+            Dialog dialog = showingDialog();
             if (activities.isEmpty()) {
                 System.out.println("[no window]");
             } else {

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the plug-in's entry point (the sign-in and billing service is not rebuilt): the SDK
- * and the host call init by reflection; it keeps the game's AppId, channel or package URL and
- * environment for the plug-in's screens.
+ * and the host call init by reflection; it keeps the game's AppId for the plug-in's screens.
  */
 package com.torvenix.plugin.mvp;
 
@@ -11,7 +10,6 @@ import android.util.Log;
 public class BmPluginInIt {
 
     static int appId;
-    static boolean testEnv;
 
     public void init(Context context, int appId, String channel) {
         BmPluginInIt.appId = appId;
@@ -19,7 +17,6 @@ public class BmPluginInIt {
     }
 
     public void init(Context context, int appId, String channel, boolean testEnv) {
-        BmPluginInIt.testEnv = testEnv;
         init(context, appId, channel);
     }
 
