@@ -24,6 +24,7 @@ import com.torvenix.sdk.CallbackListener;
 import com.torvenix.sdk.PluginLoader;
 
 import java.lang.reflect.InvocationTargetException;
+import java.math.BigDecimal;
 
 /**
  * Demo host screen for login, payment with an entered amount, AppId change and the test/production
@@ -96,9 +97,9 @@ public class HostMainActivity extends Activity implements View.OnClickListener {
                        Toast.makeText(activity,"请输入正确的金额",Toast.LENGTH_SHORT).show();
                        amountFen = 1;
                    }else {
-                       // longValue truncates, e.g. 12.345 yuan gives 1234.5, which becomes 1234
-                       // fen.
-                       amountFen = new Double(aDouble * 100).longValue();
+                       // The decimal form moves two places and longValue truncates, e.g. 12.345
+                       // yuan gives 1234.5, which becomes 1234 fen; 4.56 stays 456.
+                       amountFen = BigDecimal.valueOf(aDouble).movePointRight(2).longValue();
                    }
 
                } catch (NumberFormatException e) {

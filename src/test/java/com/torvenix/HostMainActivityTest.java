@@ -88,9 +88,11 @@ public class HostMainActivityTest {
     @Test
     public void amountInYuanIsKeptInFen() {
         HostMainActivity activity = start();
-        ((EditText) activity.findViewById(R.id.et_input_money)).setText("12.34");
-
+        EditText money = activity.findViewById(R.id.et_input_money);
+        money.setText("12.345");
         assertEquals(1234, activity.amountFen);
+        money.setText("4.56");
+        assertEquals(456, activity.amountFen);
         assertNull(ShadowToast.getLatestToast());
     }
 
