@@ -116,10 +116,14 @@ public class HostMainActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onClick(View view) {
-                // Only emptiness is checked. The new AppId reaches initPlugin with an empty
-                // channel and does not rebuild bmApi.
+                // Empty input, or input that is not an int, does nothing. The new AppId reaches
+                // initPlugin with an empty channel and does not rebuild bmApi.
                 if (!TextUtils.isEmpty(text.getText().toString())){
-                    appId = Integer.parseInt(text.getText().toString());
+                    try {
+                        appId = Integer.parseInt(text.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     appIdView.setText("AppId:"+appId);
                     initPlugin(activity, appId, "", testEnv);
                 }

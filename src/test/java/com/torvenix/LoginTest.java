@@ -126,12 +126,15 @@ public class LoginTest {
     }
 
     @Test
-    public void emptyAppIdDoesNothing() {
+    public void anEmptyOrNonNumericAppIdDoesNothing() {
         HostMainActivity activity = start();
-        activity.findViewById(R.id.et_confirm_id).performClick();
+        for (String bad : new String[] {"", "abc", "99999999999"}) {
+            ((EditText) activity.findViewById(R.id.et_input_id)).setText(bad);
+            activity.findViewById(R.id.et_confirm_id).performClick();
 
-        assertEquals("AppId:180605", ((TextView) activity.findViewById(R.id.tv_app_id)).getText().toString());
-        assertNull(ShadowToast.getLatestToast());
+            assertEquals(bad, "AppId:180605", ((TextView) activity.findViewById(R.id.tv_app_id)).getText().toString());
+            assertNull(bad, ShadowToast.getLatestToast());
+        }
     }
 
     @Test

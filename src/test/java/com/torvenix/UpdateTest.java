@@ -3,7 +3,6 @@ package com.torvenix;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torvenix.bamenshenqi.paysdk.R;
@@ -28,6 +27,7 @@ import static com.torvenix.TestDevice.openLoginDialog;
 import static com.torvenix.TestDevice.showingDialog;
 import static com.torvenix.TestDevice.startWithPermissions;
 import static com.torvenix.TestDevice.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,6 +68,13 @@ public class UpdateTest {
         PackageInfo info = context.getPackageManager().getPackageArchiveInfo(
                 new File(context.getFilesDir(), "BmPlugin.apk").getAbsolutePath(), 0);
         return info == null ? -1 : info.versionCode;
+    }
+
+    /** Builds the plug-in stand-in's APK at the path with the version. */
+    private static int aapt(File apk, int versionCode) throws Exception {
+        return new ProcessBuilder("aapt", "package", "-f", "-M", "stubs/plugin/AndroidManifest.xml",
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath(),
+                "--version-code", String.valueOf(versionCode), "--replace-version").inheritIO().start().waitFor();
     }
 
     private static void newStart() throws Exception {
@@ -138,6 +145,23 @@ public class UpdateTest {
     }
 
     @Test
+    public void aDownloadUnlikeItsMd5IsDroppedForTheLocalPlugin() throws Exception {
+        File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served.apk");
+        Files.copy(NEWER.toPath(), served.toPath());
+        serve(served, 1);
+        HostMainActivity activity = startIn(true);
+        activity.findViewById(R.id.login_button).performClick();
+        until(() -> showingDialog() != null && showingDialog().getClass().getSimpleName().equals("UpdateDialog"));
+        assertEquals(0, aapt(served, 3));
+
+        showingDialog().getWindow().getDecorView().findViewWithTag("joke_host_confirm").performClick();
+        until(() -> showingDialog() != null && showingDialog().getClass().getSimpleName().equals("BmLoginDialog"));
+        // By its bytes: for a path rewritten in place, Robolectric can report an earlier file.
+        assertArrayEquals(Files.readAllBytes(SAME.toPath()),
+                Files.readAllBytes(new File(activity.getFilesDir(), "BmPlugin.apk").toPath()));
+    }
+
+    @Test
     public void productionRequestsDoNotReachTheServer() throws Exception {
         serve(NEWER, 0);
         HostMainActivity activity = startIn(false);
@@ -150,13 +174,8 @@ public class UpdateTest {
     @Test
     public void aCrashIsKeptAndReportedAtTheNextStart() throws Exception {
         serve(NEWER, 0);
-        HostMainActivity activity = startIn(true);
-        ((EditText) activity.findViewById(R.id.et_input_id)).setText("abc");
-        try {
-            activity.findViewById(R.id.et_confirm_id).performClick();
-        } catch (NumberFormatException crash) {
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-        }
+        startIn(true);
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new NumberFormatException("abc"));
         assertTrue(server.reports().isEmpty());
 
         TestDevice.newProcess();
@@ -198,11 +217,7 @@ public class UpdateTest {
     @Test
     public void aNewerAssetReplacesTheCachedPlugin() throws Exception {
         Context context = startWithPermissions();
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", "stubs/plugin/AndroidManifest.xml",
-                "-I", "/usr/share/android-framework-res/framework-res.apk",
-                "-F", new File(context.getFilesDir(), "BmPlugin.apk").getPath(),
-                "--version-code", "0", "--replace-version").inheritIO().start();
-        assertEquals(0, aapt.waitFor());
+        assertEquals(0, aapt(new File(context.getFilesDir(), "BmPlugin.apk"), 0));
         PluginLoader.syncPluginVersions(context);
 
         assertTrue(logged("copy:true"));

@@ -41,8 +41,7 @@ public class AssetLoader {
     public static View inflateLayout(String layoutName) {
         AssetManager am = appContext.getResources().getAssets();
         View view = null;
-        try {
-            XmlResourceParser parser = am.openXmlResourceParser(assetDir + layoutName);
+        try (XmlResourceParser parser = am.openXmlResourceParser(assetDir + layoutName)) {
             LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(parser, null);
         } catch (IOException e) {
@@ -61,8 +60,7 @@ public class AssetLoader {
     public static Drawable loadDrawable(String imageName) {
         AssetManager am = appContext.getAssets();
         Drawable dr = null;
-        try {
-            XmlResourceParser parser = am.openXmlResourceParser(assetDir + imageName);
+        try (XmlResourceParser parser = am.openXmlResourceParser(assetDir + imageName)) {
             Log.i("com.torvenix.bm","正常运行");
             dr = Drawable.createFromXml(appContext.getResources(),parser);
 

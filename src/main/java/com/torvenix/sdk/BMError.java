@@ -1,8 +1,8 @@
 package com.torvenix.sdk;
 
 /**
- * Extends Throwable, so it can also be passed to onError(Throwable). The no-arg form leaves code 0
- * and message null.
+ * Extends Throwable, so it can also be passed to onError(Throwable); getMessage gives the error
+ * message. The no-arg form leaves code 0 and message null.
  */
 public class BMError extends Throwable {
 
@@ -13,7 +13,12 @@ public class BMError extends Throwable {
     }
 
     public BMError(int errorCode, String errorMessage) {
+        super(errorMessage);
         this.mErrorCode = errorCode;
         this.mErrorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return mErrorCode;
     }
 }

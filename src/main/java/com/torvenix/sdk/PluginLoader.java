@@ -29,6 +29,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -78,16 +80,15 @@ public final class PluginLoader {
                     copyAssets(context, oldPath + "/" + fileName, newPath + "/" + fileName);
                 }
             } else {
-                InputStream is = context.getAssets().open(oldPath);
-                FileOutputStream fos = new FileOutputStream(new File(newPath));
-                byte[] buffer = new byte[1024];
-                int byteCount;
-                while ((byteCount = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                try (InputStream is = context.getAssets().open(oldPath);
+                     FileOutputStream fos = new FileOutputStream(new File(newPath))) {
+                    byte[] buffer = new byte[1024];
+                    int byteCount;
+                    while ((byteCount = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, byteCount);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
                 Log.i("com.torvenix.bm", "copyAssets_成功");
             }
         } catch (Exception e) {
@@ -303,6 +304,11 @@ public final class PluginLoader {
                 File file = (File) object;
                 if (isDialog)
                     dismissLoading();
+                // 校验MD5，不一致的文件删除，按下载失败处理
+                if (file != null && !md5Matches(file, DownloadBean.getInstance().md5)) {
+                    file.delete();
+                    file = null;
+                }
                 if (file != null) {
                     Log.i("com.torvenix.bm", "下载成功...");
                     if (isDialog)
@@ -345,6 +351,23 @@ public final class PluginLoader {
 
             }
         });
+    }
+
+    /**
+     * 文件的MD5与服务端给出的是否一致
+     */
+    private static boolean md5Matches(File file, String md5) {
+        try (InputStream is = new FileInputStream(file)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[1024];
+            int byteCount;
+            while ((byteCount = is.read(buffer)) != -1) {
+                digest.update(buffer, 0, byteCount);
+            }
+            return String.format("%032x", new BigInteger(1, digest.digest())).equalsIgnoreCase(md5);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
@@ -398,16 +421,15 @@ public final class PluginLoader {
                 // 获取Assets中的apk
                 final File tempApk = new File(context.getFilesDir() + "/bmtemp.apk");
                 final File hostTemp = new File(context.getFilesDir() + "/hostTemp.apk");
-                InputStream is = context.getAssets().open("pluginpaysdk.apk");
-                FileOutputStream fos = new FileOutputStream(tempApk);
-                byte[] buffer = new byte[1024];
-                int byteCount;
-                while ((byteCount = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                try (InputStream is = context.getAssets().open("pluginpaysdk.apk");
+                     FileOutputStream fos = new FileOutputStream(tempApk)) {
+                    byte[] buffer = new byte[1024];
+                    int byteCount;
+                    while ((byteCount = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, byteCount);
+                    }
+                    fos.flush();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
                 PackageInfo tempApkInfo = packageManager.getPackageArchiveInfo(tempApk.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                 if (myAppInfo != null) {
                     final int myAppCode = myAppInfo.versionCode;
@@ -484,16 +506,15 @@ public final class PluginLoader {
                         Log.i("com.torvenix.bm", "获取中");
                         // 获取Assets中的apk
                         final File tempApk = new File(context.getFilesDir() + "/bmtemp.apk");
-                        InputStream is = context.getAssets().open("pluginpaysdk.apk");
-                        FileOutputStream fos = new FileOutputStream(tempApk);
-                        byte[] buffer = new byte[1024];
-                        int byteCount;
-                        while ((byteCount = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, byteCount);
+                        try (InputStream is = context.getAssets().open("pluginpaysdk.apk");
+                             FileOutputStream fos = new FileOutputStream(tempApk)) {
+                            byte[] buffer = new byte[1024];
+                            int byteCount;
+                            while ((byteCount = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, byteCount);
+                            }
+                            fos.flush();
                         }
-                        fos.flush();
-                        is.close();
-                        fos.close();
                         PackageInfo tempApkInfo = packageManager.getPackageArchiveInfo(tempApk.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                         if (sdApkInfo != null && tempApkInfo != null) {
                             final int myAppCode = sdApkInfo.versionCode;
@@ -546,16 +567,15 @@ public final class PluginLoader {
                 Log.e("--Method--", "copyFile:  oldFile cannot read.");
                 return false;
             }
-            FileInputStream fis = new FileInputStream(oldFile);
-            FileOutputStream fos = new FileOutputStream(targetPath);
-            byte[] buffer = new byte[1024];
-            int byteRead;
-            while (-1 != (byteRead = fis.read(buffer))) {
-                fos.write(buffer, 0, byteRead);
+            try (FileInputStream fis = new FileInputStream(oldFile);
+                 FileOutputStream fos = new FileOutputStream(targetPath)) {
+                byte[] buffer = new byte[1024];
+                int byteRead;
+                while (-1 != (byteRead = fis.read(buffer))) {
+                    fos.write(buffer, 0, byteRead);
+                }
+                fos.flush();
             }
-            fis.close();
-            fos.flush();
-            fos.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -22,14 +22,10 @@ public final class HttpRequest {
                         String parUrl = url;
                         Map<String, String> map = params;
                         if (map != null) {
-                            // GET parameters are appended without URL-encoding, e.g. {a=1} gives
-                            // url?a=1. An empty map adds "?" and strips it again, leaving the URL
-                            // unchanged.
-                            parUrl += "?";
-                            for (String key : map.keySet()) {
-                                parUrl += key + "=" + map.get(key) + "&";
-                            }
-                            parUrl = parUrl.substring(0, parUrl.length() - 1);
+                            // GET parameters are URL-encoded through buildQuery, e.g. {a=1 2} gives
+                            // url?a=1+2. An empty map leaves the URL unchanged.
+                            String query = buildQuery(map);
+                            parUrl += query.isEmpty() ? "" : "?" + query;
                         }
                         Response response = httpClient.get(parUrl, null);
                         // Only exactly 200 counts as success; any other status goes to

@@ -25,8 +25,20 @@ public abstract class ResultCallback<T> {
 
     final void dispatchSuccess(Response response) {
         // Parsing happens before the post, so stream reads stay off the main thread. If it throws,
-        // no callback fires at all.
-        final T result = parseResponse(response);
+        // onFailure gets code 0 and the exception's message.
+        final T result;
+        try {
+            result = parseResponse(response);
+        } catch (final RuntimeException e) {
+            mainHandler.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    onFailure(0, e.getMessage());
+                }
+            });
+            return;
+        }
         mainHandler.post(new Runnable() {
 
             @Override
@@ -67,17 +79,15 @@ public abstract class ResultCallback<T> {
 
     /**
      * Lines are rejoined with "\n" and a trailing "\n" is always added, e.g. "a\r\nb" becomes
-     * "a\nb\n". Any exception returns null, and the stream is closed only when the read succeeds.
+     * "a\nb\n". Any exception returns null, and the stream is closed either way.
      */
     static String readStream(InputStream is) {
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(is, "utf-8"));
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(is, "utf-8"))) {
             StringBuilder builder = new StringBuilder();
             String line = "";
             while ((line = in.readLine()) != null) {
                 builder.append(line + "\n");
             }
-            is.close();
             String result = builder.toString();
             return result;
         } catch (Exception e) {
@@ -90,10 +100,13 @@ public abstract class ResultCallback<T> {
 
             String content;
             try {
-                // Content is null when the stream is missing or unreadable, because readStream
-                // returns null instead of throwing.
+                // readStream returns null instead of throwing when the stream is missing or
+                // unreadable, and that is a failure too.
                 content = ResultCallback.readStream(response.stream);
             } catch (Exception e) {
+                throw new RuntimeException("failure");
+            }
+            if (content == null) {
                 throw new RuntimeException("failure");
             }
 
@@ -123,11 +136,15 @@ public abstract class ResultCallback<T> {
         @Override
         public final File parseResponse(Response response) {
             File file = saveToFile(response);
+            if (file == null) {
+                throw new RuntimeException("failure");
+            }
             return file;
         }
 
         /**
-         * Returns null on any failure; otherwise the written file.
+         * Returns null on any failure, with the partly written file deleted; otherwise the written
+         * file.
          */
         private File saveToFile(Response response) {  // 保存文件
             InputStream is = null;
@@ -163,6 +180,7 @@ public abstract class ResultCallback<T> {
                 return file;
             } catch (Exception e) {
                 e.printStackTrace();
+                new File(directory, fileName).delete();
             } finally {
                 // The output is closed before the input. The nested finally tries closing the
                 // output again if closing either stream threw.
