@@ -18,8 +18,8 @@ import android.util.Log;
 
 import com.torvenix.bamenshenqi.hostandpluginnews.bean.CarshReportEntity;
 import com.torvenix.bamenshenqi.hostandpluginnews.bean.MyCrashHandler;
+import com.torvenix.didi.virtualapk.Reflector;
 import com.torvenix.didi.virtualapk.VirtualApkManager;
-import com.torvenix.didi.virtualapk.a.a;
 import com.torvenix.sdk.http.HttpRequest;
 import com.torvenix.sdk.http.HttpUtil;
 import com.torvenix.sdk.http.ResultCallback;
@@ -256,13 +256,13 @@ public final class PluginLoader {
                     Context baseContext = activity.getBaseContext();
                     Resources resources = VirtualApkManager.getInstance(activity).getPlugin(packageName).getResources();
                     if (resources != null) {
-                        a.a(baseContext).b("mResources").d(resources);
+                        Reflector.with(baseContext).field("mResources").set(resources);
                         Resources.Theme theme = resources.newTheme();
                         theme.setTo(activity.getTheme());
-                        a reflector = a.a(activity);
-                        theme.applyStyle((Integer) reflector.b("mThemeResource").a(), true);
-                        reflector.b("mTheme").d(theme);
-                        reflector.b("mResources").d(resources);
+                        Reflector reflector = Reflector.with(activity);
+                        theme.applyStyle((Integer) reflector.field("mThemeResource").get(), true);
+                        reflector.field("mTheme").set(theme);
+                        reflector.field("mResources").set(resources);
                     }
                 } catch (Exception e) {
                     Log.w("VA", e);

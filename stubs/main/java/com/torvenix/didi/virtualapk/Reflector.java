@@ -1,25 +1,26 @@
 /*
- * Stand-in for the plug-in framework's field reflector: a.a(target).b("field") selects a field
- * of the target's class or its superclasses, a() reads it and d(value) writes it.
+ * Stand-in for the plug-in framework's field reflector: Reflector.with(target).field("name")
+ * selects a field of the target's class or its superclasses, get() reads it and set(value) writes
+ * it.
  */
-package com.torvenix.didi.virtualapk.a;
+package com.torvenix.didi.virtualapk;
 
 import java.lang.reflect.Field;
 
-public final class a {
+public final class Reflector {
 
     private final Object target;
     private Field field;
 
-    private a(Object target) {
+    private Reflector(Object target) {
         this.target = target;
     }
 
-    public static a a(Object target) {
-        return new a(target);
+    public static Reflector with(Object target) {
+        return new Reflector(target);
     }
 
-    public a b(String name) throws NoSuchFieldException {
+    public Reflector field(String name) throws NoSuchFieldException {
         for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 field = c.getDeclaredField(name);
@@ -32,11 +33,11 @@ public final class a {
         throw new NoSuchFieldException(name);
     }
 
-    public Object a() throws IllegalAccessException {
+    public Object get() throws IllegalAccessException {
         return field.get(target);
     }
 
-    public void d(Object value) throws IllegalAccessException {
+    public void set(Object value) throws IllegalAccessException {
         field.set(target, value);
     }
 }
