@@ -135,17 +135,17 @@ public class BMApi {
             // Result 1 means the plugin can be used now, 0 means an update is pending (handled by
             // updateType), and any other value only shows a failure toast; the listener is never
             // told of a failure.
-            loader.checkPluginUpdate(context, (Callback<Integer>) i -> {
-                if (i == 1) {
+            loader.checkPluginUpdate(context, updateResult -> {
+                if (updateResult == 1) {
                     Log.i("com.torvenix.bm", "cp:" + cpGameId);
                     initBmPlugin(context, cpGameId, "");
                     loginCallBack(listener, context);
-                } else if (i == 0){
+                } else if (updateResult == 0){
                     // Any updateType other than 1 downloads without asking. Type 1 asks the user
                     // first through UpdateDialog.
                     if (DownloadBean.getInstance().updateType != 1) {
-                        loader.downloadPlugin(context, (Callback<Integer>) integer -> {
-                            if (integer == 1) {
+                        loader.downloadPlugin(context, loadResult -> {
+                            if (loadResult == 1) {
                                 Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                 // After a fresh download the package URL is passed to init. The
                                 // paths that use an already available or directly loaded plugin
@@ -162,13 +162,13 @@ public class BMApi {
                         // The field is cleared first in the callback, so a later call can show the
                         // dialog again even when loading fails.
                         if (hotDialog == null) {
-                            hotDialog = new UpdateDialog(context, (Callback<Boolean>) aBoolean -> {
+                            hotDialog = new UpdateDialog(context, confirmed -> {
                                 hotDialog = null;
                                 // true loads the plugin from packageUrl; false falls back to
                                 // downloadPlugin, as the non-forced update does.
-                                if (aBoolean) {
-                                    loader.loadPlugin(DownloadBean.getInstance().packageUrl, context, (Callback<Integer>) integer -> {
-                                        if (integer == 1) {
+                                if (confirmed) {
+                                    loader.loadPlugin(DownloadBean.getInstance().packageUrl, context, loadResult -> {
+                                        if (loadResult == 1) {
                                             Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                             initBmPlugin(context, cpGameId, "");
                                             loginCallBack(listener, context);
@@ -178,8 +178,8 @@ public class BMApi {
                                         }
                                     });
                                 } else {
-                                    loader.downloadPlugin(context, (Callback<Integer>) integer -> {
-                                        if (integer == 1) {
+                                    loader.downloadPlugin(context, loadResult -> {
+                                        if (loadResult == 1) {
                                             Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                             initBmPlugin(context, cpGameId, DownloadBean.getInstance().packageUrl);
                                             loginCallBack(listener, context);
@@ -211,7 +211,7 @@ public class BMApi {
          */
         if (context != null) {
             // context must be an Activity here, otherwise this cast throws ClassCastException.
-            var hostClass = ((Activity) context).getClass();
+            var hostClass = context.getClass();
             var hostPackageName = ((Activity) context).getApplication().getPackageName();
             Log.i("com.torvenix.bm", hostClass +"&&"+hostPackageName);
         }
@@ -220,10 +220,10 @@ public class BMApi {
             return;
         }
         if (context != null) {
-            Context context1 = VirtualApkManager.getInstance(context).getHostContext();
+            Context hostContext = VirtualApkManager.getInstance(context).getHostContext();
             Application application = VirtualApkManager.getInstance(context).getHostApplication();
-            if (context1 != null) {
-                Log.i("com.torvenix.bm", context1.getClass() + "");
+            if (hostContext != null) {
+                Log.i("com.torvenix.bm", hostContext.getClass() + "");
             }
             if (application != null) {
                 Log.i("com.torvenix.bm", application.getPackageName());
@@ -249,12 +249,11 @@ public class BMApi {
                 if (o != null) {
                     Log.i("com.torvenix.bm", "openBmLoginDialog:" + o.getStatus());
                     if (o.getStatus() == 256) {
-                        Object bmInfoEntity = o.getContent();
-                        if (bmInfoEntity instanceof BmInfoEntity) {
-                            String token  =((BmInfoEntity) bmInfoEntity).getToken();
-                            int uid = ((BmInfoEntity) bmInfoEntity).getUuid();
-                            boolean isAuthenticated= ((BmInfoEntity) bmInfoEntity).isAuth();
-                            String birthday = ((BmInfoEntity) bmInfoEntity).getBirthday();
+                        if (o.getContent() instanceof BmInfoEntity bmInfoEntity) {
+                            String token = bmInfoEntity.getToken();
+                            int uid = bmInfoEntity.getUuid();
+                            boolean isAuthenticated = bmInfoEntity.isAuth();
+                            String birthday = bmInfoEntity.getBirthday();
                             // token不写入日志
                             Log.i("com.torvenix.bm", "openBmLoginDialog:***&&"+uid + "&&" + isAuthenticated +"&&" + birthday);
                             if (listener != null) {
@@ -337,8 +336,7 @@ public class BMApi {
             return;
         }
 
-        // Same key as USER_ROLE_NAME.
-        String userRoleName = bundle.getString("roleName");
+        String userRoleName = bundle.getString(USER_ROLE_NAME);
         // 检验游戏角色名称
         if (TextUtils.isEmpty(userRoleName) || userRoleName.length() > 80) {
             Toast.makeText(context, "游戏角色名称为空或长度超限",Toast.LENGTH_SHORT).show();
@@ -360,11 +358,10 @@ public class BMApi {
                 if (o != null) {
                     Log.i("com.torvenix.bm", "openBmLoginDialog:" + o.getStatus());
                     if (o.getStatus() == 512) {
-                        Object bmInfoEntity = o.getContent();
-                        if (bmInfoEntity instanceof BmPayEntity) {
-                            int code = ((BmPayEntity) bmInfoEntity).getCode();
-                            String orderNum = ((BmPayEntity) bmInfoEntity).getOrderNum();
-                            String msg = ((BmPayEntity) bmInfoEntity).getMsg();
+                        if (o.getContent() instanceof BmPayEntity bmPayEntity) {
+                            int code = bmPayEntity.getCode();
+                            String orderNum = bmPayEntity.getOrderNum();
+                            String msg = bmPayEntity.getMsg();
                             Log.i("com.torvenix.bm", "openBmLoginDialog:" + code + ":" + orderNum + ":" + msg);
                             if (listener != null) {
                                 if (code ==0) {
@@ -389,20 +386,19 @@ public class BMApi {
         // The whole caller bundle is forwarded under "bmpay", so keys not checked here, such as
         // remark, serviceName and serviceId, pass through as given.
         intent.putExtra("bmpay", bundle);
-        // The package name repeats pluginPkg; change both together.
-        intent.setClassName("com.torvenix.bamenshenqi.pluginpaysdk","com.torvenix.plugin.mvp.ui.activity.PayActivity");
+        intent.setClassName(pluginPkg,"com.torvenix.plugin.mvp.ui.activity.PayActivity");
         context.startActivity(intent);
 
     }
 
     /** 通过反射初始化插件 */
-    static void initBmPlugin(Context context1, int cpGameId, String pkg) {
+    static void initBmPlugin(Context context, int cpGameId, String pkg) {
         try{
             Class<?> clz = Class.forName("com.torvenix.plugin.mvp.BmPluginInIt");
             if (clz != null) {
                 Object object= clz.newInstance();
                 Method method = clz.getMethod("init", Context.class, int.class, String.class);
-                method.invoke(object, context1, cpGameId, pkg);
+                method.invoke(object, context, cpGameId, pkg);
             }
             Log.i("com.torvenix.bm", "BmPluginInIt->success");
         } catch (ClassNotFoundException e) {
@@ -451,15 +447,15 @@ public class BMApi {
             login280CallBack(listener, context);
         } else {
             PluginLoader loader = new PluginLoader();
-            loader.checkPluginUpdate(context, (Callback<Integer>) i -> {
-                if (i == 1) {
+            loader.checkPluginUpdate(context, updateResult -> {
+                if (updateResult == 1) {
                     Log.i("com.torvenix.bm", "cp:" + cpGameId);
                     initBmPlugin(context, cpGameId, "");
                     login280CallBack(listener, context);
-                } else if (i == 0){
+                } else if (updateResult == 0){
                     if (DownloadBean.getInstance().updateType != 1) {
-                        loader.downloadPlugin(context, (Callback<Integer>) integer -> {
-                            if (integer == 1) {
+                        loader.downloadPlugin(context, loadResult -> {
+                            if (loadResult == 1) {
                                 Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                 initBmPlugin(context, cpGameId, DownloadBean.getInstance().packageUrl);
                                 login280CallBack(listener, context);
@@ -472,11 +468,11 @@ public class BMApi {
                         // Same guard as hotDialog: one update dialog at a time for this flow, and
                         // it is cleared before the chosen action runs.
                         if (hotDialog280 == null) {
-                            hotDialog280 = new UpdateDialog(context, (Callback<Boolean>) aBoolean -> {
+                            hotDialog280 = new UpdateDialog(context, confirmed -> {
                                 hotDialog280 = null;
-                                if (aBoolean) {
-                                    loader.loadPlugin(DownloadBean.getInstance().packageUrl, context, (Callback<Integer>) integer -> {
-                                        if (integer == 1) {
+                                if (confirmed) {
+                                    loader.loadPlugin(DownloadBean.getInstance().packageUrl, context, loadResult -> {
+                                        if (loadResult == 1) {
                                             Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                             initBmPlugin(context, cpGameId, "");
                                             login280CallBack(listener, context);
@@ -486,8 +482,8 @@ public class BMApi {
                                         }
                                     });
                                 } else {
-                                    loader.downloadPlugin(context, (Callback<Integer>) integer -> {
-                                        if (integer == 1) {
+                                    loader.downloadPlugin(context, loadResult -> {
+                                        if (loadResult == 1) {
                                             Log.i("com.torvenix.bm", "cp:" + cpGameId);
                                             initBmPlugin(context, cpGameId, DownloadBean.getInstance().packageUrl);
                                             login280CallBack(listener, context);
@@ -518,7 +514,7 @@ public class BMApi {
          */
         if (context != null) {
             // As in loginCallBack, context must be an Activity or this cast throws.
-            var hostClass = ((Activity) context).getClass();
+            var hostClass = context.getClass();
             var hostPackageName = ((Activity) context).getApplication().getPackageName();
             Log.i("com.torvenix.bm", hostClass +"&&"+hostPackageName);
         }
@@ -527,10 +523,10 @@ public class BMApi {
             return;
         }
         if (context != null) {
-            Context context1 = VirtualApkManager.getInstance(context).getHostContext();
+            Context hostContext = VirtualApkManager.getInstance(context).getHostContext();
             Application application = VirtualApkManager.getInstance(context).getHostApplication();
-            if (context1 != null) {
-                Log.i("com.torvenix.bm", context1.getClass() + "");
+            if (hostContext != null) {
+                Log.i("com.torvenix.bm", hostContext.getClass() + "");
             }
             if (application != null) {
                 Log.i("com.torvenix.bm", application.getPackageName());
@@ -558,12 +554,11 @@ public class BMApi {
                 if (o != null) {
                     Log.i("com.torvenix.bm", "login280:" + o.getStatus());
                     if (o.getStatus() == 256) {
-                        Object bmInfoEntity = o.getContent();
-                        if (bmInfoEntity instanceof BmNewInfoEntity) {
-                            String code  =((BmNewInfoEntity) bmInfoEntity).getBmCode();
-                            int uid = ((BmNewInfoEntity) bmInfoEntity).getUuid();
-                            boolean isAuthenticated= ((BmNewInfoEntity) bmInfoEntity).isAuth();
-                            String birthday = ((BmNewInfoEntity) bmInfoEntity).getBirthday();
+                        if (o.getContent() instanceof BmNewInfoEntity bmNewInfoEntity) {
+                            String code = bmNewInfoEntity.getBmCode();
+                            int uid = bmNewInfoEntity.getUuid();
+                            boolean isAuthenticated = bmNewInfoEntity.isAuth();
+                            String birthday = bmNewInfoEntity.getBirthday();
                             // 登录code不写入日志
                             Log.i("com.torvenix.bm", "openBmLoginDialog:***&&"+uid + "&&" + isAuthenticated +"&&" + birthday);
                             if (listener != null) {
@@ -636,7 +631,7 @@ public class BMApi {
             return;
         }
 
-        String userRoleName = bundle.getString("roleName");
+        String userRoleName = bundle.getString(USER_ROLE_NAME);
         // 检验游戏角色名称
         if (TextUtils.isEmpty(userRoleName) || userRoleName.length() > 80) {
             Toast.makeText(context, "游戏角色名称为空或长度超限",Toast.LENGTH_SHORT).show();
@@ -655,11 +650,10 @@ public class BMApi {
                 if (o != null) {
                     Log.i("com.torvenix.bm", "openBmLoginDialog:" + o.getStatus());
                     if (o.getStatus() == 512) {
-                        Object bmInfoEntity = o.getContent();
-                        if (bmInfoEntity instanceof BmPayEntity) {
-                            int code = ((BmPayEntity) bmInfoEntity).getCode();
-                            String orderNum = ((BmPayEntity) bmInfoEntity).getOrderNum();
-                            String msg = ((BmPayEntity) bmInfoEntity).getMsg();
+                        if (o.getContent() instanceof BmPayEntity bmPayEntity) {
+                            int code = bmPayEntity.getCode();
+                            String orderNum = bmPayEntity.getOrderNum();
+                            String msg = bmPayEntity.getMsg();
                             Log.i("com.torvenix.bm", "openBmLoginDialog:" + code + ":" + orderNum + ":" + msg);
                             if (listener != null) {
                                 if (code ==0) {
@@ -682,7 +676,7 @@ public class BMApi {
         Log.i("com.torvenix.bm", "PayActivity()");
         Intent intent = new Intent();
         intent.putExtra("bmpay", bundle);
-        intent.setClassName("com.torvenix.bamenshenqi.pluginpaysdk","com.torvenix.plugin.mvp.ui.activity.PayActivity");
+        intent.setClassName(pluginPkg,"com.torvenix.plugin.mvp.ui.activity.PayActivity");
         context.startActivity(intent);
     }
 
