@@ -55,8 +55,7 @@ public final class PluginLoader {
             // 拷贝文件，完成后执行插件更新操作
             copyAssets(context, "pluginpaysdk.apk", apkPath);
             Log.i("com.torvenix.bm", apkPath);
-            File temp = new File(apkPath);
-            checkUpdate(context, apkPath, temp, resultCallback);
+            checkUpdate(context, apkPath, file, resultCallback);
             Log.i("com.torvenix.bm", "插件加载成功_4");
         }
     }
@@ -228,9 +227,9 @@ public final class PluginLoader {
     static void installPlugin(Context context, File file, final Callback<Integer> resultCallback) {
         boolean success = false;
         try {
-            if (VirtualApkManager.getInstance(context).getPlugin("com.torvenix.bamenshenqi.pluginpaysdk") == null) {
+            if (VirtualApkManager.getInstance(context).getPlugin(BMApi.pluginPkg) == null) {
                 VirtualApkManager.getInstance(context).loadPlugin(file);
-                patchRes(context, "com.torvenix.bamenshenqi.pluginpaysdk");
+                patchRes(context, BMApi.pluginPkg);
             }
             pluginLoaded = true;
             Log.i("com.torvenix.bm", "插件加载成功_5");
@@ -318,14 +317,13 @@ public final class PluginLoader {
                     if (isDialog) {
                         // 如果不存在这个文件的话，拷贝一个;
                         String apkPath = context.getFilesDir() + "/" + "BmPlugin.apk";
-                        File file1 = new File(apkPath);
-                        if (file1.exists()) {
-                            installPlugin(context, file1, resultCallback);
+                        File apkFile = new File(apkPath);
+                        if (apkFile.exists()) {
+                            installPlugin(context, apkFile, resultCallback);
                         } else {
                             // 拷贝文件，完成后执行插件加载操作
                             copyAssets(context, "pluginpaysdk.apk", apkPath);
-                            File temp = new File(apkPath);
-                            installPlugin(context, temp, resultCallback);
+                            installPlugin(context, apkFile, resultCallback);
                         }
                     }
                 }
@@ -339,13 +337,13 @@ public final class PluginLoader {
                 if (isDialog) {
                     // 如果不存在这个文件的话，拷贝一个;
                     String apkPath = context.getFilesDir() + "/" + "BmPlugin.apk";
-                    File file1 = new File(apkPath);
-                    if (file1.exists()) {
-                        installPlugin(context, file1, resultCallback);
+                    File apkFile = new File(apkPath);
+                    if (apkFile.exists()) {
+                        installPlugin(context, apkFile, resultCallback);
                     } else {
                         // 拷贝文件，完成后执行插件加载操作
                         copyAssets(context, "pluginpaysdk.apk", apkPath);
-                        installPlugin(context, file1, resultCallback);
+                        installPlugin(context, apkFile, resultCallback);
                     }
                 }
 
@@ -437,18 +435,18 @@ public final class PluginLoader {
                     Log.i("com.torvenix.bm", "assets:" + tempApkCode + ":::versionCode:" + myAppCode);
                     if (tempApkCode > myAppCode) {
                         // 进行复制操作
-                        boolean b = copyFile(tempApk.getAbsolutePath(), file.getAbsolutePath());
+                        boolean copied = copyFile(tempApk.getAbsolutePath(), file.getAbsolutePath());
                         tempApk.delete();
-                        Log.i("com.torvenix.bm", "copy:" + b);
+                        Log.i("com.torvenix.bm", "copy:" + copied);
                     } else {
                         // 检查宿主的版本号;
                         if (hostTemp.exists()) {
-                            PackageInfo hostTempCode = packageManager.getPackageArchiveInfo(hostTemp.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-                            if (hostTempCode.versionCode > myAppCode) {
+                            PackageInfo hostTempInfo = packageManager.getPackageArchiveInfo(hostTemp.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+                            if (hostTempInfo.versionCode > myAppCode) {
                                 // 复制;
-                                boolean b = copyFile(hostTemp.getAbsolutePath(), file.getAbsolutePath());
+                                boolean copied = copyFile(hostTemp.getAbsolutePath(), file.getAbsolutePath());
                                 hostTemp.delete();
-                                Log.i("com.torvenix.bm", "Hostcopy:" + b);
+                                Log.i("com.torvenix.bm", "Hostcopy:" + copied);
                             }
                         }
                     }
@@ -468,12 +466,12 @@ public final class PluginLoader {
                                 int sdApkCode = sdApkInfo.versionCode;
                                 int hostApkCode = hostApkInfo.versionCode;
                                 if (hostApkCode > sdApkCode) {
-                                    boolean b = copyFile(file.getAbsolutePath(), sdpath);
-                                    Log.i("com.torvenix.bm", "缓存->本地1:" + b);
+                                    boolean copied = copyFile(file.getAbsolutePath(), sdpath);
+                                    Log.i("com.torvenix.bm", "缓存->本地1:" + copied);
                                 } else if (sdApkCode > hostApkCode
                                         && isSameSigner(packageManager, sdpath, file.getAbsolutePath())) {
-                                    boolean b = copyFile(sdpath, file.getAbsolutePath());
-                                    Log.i("com.torvenix.bm", "本地->缓存1:" + b);
+                                    boolean copied = copyFile(sdpath, file.getAbsolutePath());
+                                    Log.i("com.torvenix.bm", "本地->缓存1:" + copied);
                                 }
                             }
                         } else {
@@ -484,8 +482,8 @@ public final class PluginLoader {
                             if (!parent.exists()) {
                                 parent.mkdirs();
                             }
-                            boolean b = copyFile(file.getAbsolutePath(), sdpath);
-                            Log.i("com.torvenix.bm", "sdcopy:" + b);
+                            boolean copied = copyFile(file.getAbsolutePath(), sdpath);
+                            Log.i("com.torvenix.bm", "sdcopy:" + copied);
                         }
                     }
                 }
@@ -517,17 +515,17 @@ public final class PluginLoader {
                         }
                         PackageInfo tempApkInfo = packageManager.getPackageArchiveInfo(tempApk.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                         if (sdApkInfo != null && tempApkInfo != null) {
-                            final int myAppCode = sdApkInfo.versionCode;
+                            final int sdApkCode = sdApkInfo.versionCode;
                             final int tempApkCode = tempApkInfo.versionCode;
-                            if (myAppCode > tempApkCode
+                            if (sdApkCode > tempApkCode
                                     && isSameSigner(packageManager, sdApk.getAbsolutePath(), tempApk.getAbsolutePath())) {
                                 // 进行复制操作
-                                boolean b = copyFile(sdApk.getAbsolutePath(), apkPath);
-                                Log.i("com.torvenix.bm", "本地->缓存:" + b);
-                            } else if (myAppCode < tempApkCode) {
+                                boolean copied = copyFile(sdApk.getAbsolutePath(), apkPath);
+                                Log.i("com.torvenix.bm", "本地->缓存:" + copied);
+                            } else if (sdApkCode < tempApkCode) {
                                 // 进行复制操作
-                                boolean b = copyFile(tempApk.getAbsolutePath(), sdApk.getAbsolutePath());
-                                Log.i("com.torvenix.bm", "缓存->本地:" + b);
+                                boolean copied = copyFile(tempApk.getAbsolutePath(), sdApk.getAbsolutePath());
+                                Log.i("com.torvenix.bm", "缓存->本地:" + copied);
                             }
                         }
                     } catch (Exception e) {
@@ -611,9 +609,9 @@ public final class PluginLoader {
     }
 
 
-    public static void uploadCrashReport(int employeeId) {
+    public static void uploadCrashReport(int gameId) {
         try {
-            MyCrashHandler myCrashHandler = MyCrashHandler.getInstance(employeeId);
+            MyCrashHandler myCrashHandler = MyCrashHandler.getInstance(gameId);
             CarshReportEntity entity = myCrashHandler.deSerialization();
             if (entity == null || entity.getGameId() == 0) {
                 return;
