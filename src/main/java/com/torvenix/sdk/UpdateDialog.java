@@ -3,6 +3,7 @@ package com.torvenix.sdk;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
@@ -11,6 +12,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -29,16 +31,15 @@ public final class UpdateDialog extends Dialog {
         // requested after content is set.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         Window window=getWindow();
-        // Colour 0 is fully transparent, so only the inflated layout's own background is visible.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        // Only the inflated layout's own background is visible.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         DisplayMetrics displayMetrics = new DisplayMetrics();
         // The context must be an Activity; any other Context makes this cast throw
         // ClassCastException.
         Activity activity = ((Activity)context);
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         WindowManager.LayoutParams params=window.getAttributes();
-        // 17 is Gravity.CENTER (CENTER_VERTICAL 16 | CENTER_HORIZONTAL 1).
-        params.gravity=17;
+        params.gravity=Gravity.CENTER;
         Display d = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The window is sized to the whole default display in pixels, and the content sizes below
         // are derived from these two values.
