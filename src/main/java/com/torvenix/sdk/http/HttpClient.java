@@ -25,8 +25,7 @@ final class HttpClient {
             applyHeaders(urlConnection, headers);
 
             urlConnection.connect();
-            Response response = readResponse(urlConnection);
-            return response;
+            return readResponse(urlConnection);
         } catch (Exception exception) {
             return errorResponse(urlConnection, exception);
         }
@@ -55,8 +54,7 @@ final class HttpClient {
                 writer.write(data);
                 writer.close();
             }
-            Response response = readResponse(urlConnection);
-            return response;
+            return readResponse(urlConnection);
         } catch (Exception e) {
             return errorResponse(urlConnection, e);
         }

@@ -18,16 +18,14 @@ public final class HttpRequest {
                 thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        HttpClient httpClient = new HttpClient();
                         String parUrl = url;
-                        Map<String, String> map = params;
-                        if (map != null) {
+                        if (params != null) {
                             // GET parameters are URL-encoded through buildQuery, e.g. {a=1 2} gives
                             // url?a=1+2. An empty map leaves the URL unchanged.
-                            String query = buildQuery(map);
+                            String query = buildQuery(params);
                             parUrl += query.isEmpty() ? "" : "?" + query;
                         }
-                        Response response = httpClient.get(parUrl, null);
+                        Response response = HttpClient.get(parUrl, null);
                         // Only exactly 200 counts as success; any other status goes to
                         // dispatchFailure.
                         if (response.code == 200) {
@@ -42,14 +40,12 @@ public final class HttpRequest {
                 thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        HttpClient httpClient = new HttpClient();
                         // no raw body is passed through this constructor
                         String body = null;
-                        Map<String, String> map = params;
                         String data = null;
-                        if (map != null) {
+                        if (params != null) {
                             // Parameters are sent form-encoded through buildQuery.
-                            data = buildQuery(map);
+                            data = buildQuery(params);
                         } else if (!TextUtils.isEmpty(body)) {
                             data = body;
                         }
@@ -57,7 +53,7 @@ public final class HttpRequest {
                         if (params == null && !TextUtils.isEmpty(body)) {
                             mediaType = "application/json;charset=utf-8";
                         }
-                        Response response = httpClient.post(url, data, mediaType, null);
+                        Response response = HttpClient.post(url, data, mediaType, null);
                         if (response.code == 200) {
                             callback.dispatchSuccess(response);
                         } else {

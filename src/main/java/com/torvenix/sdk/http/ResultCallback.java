@@ -88,8 +88,7 @@ public abstract class ResultCallback<T> {
             while ((line = in.readLine()) != null) {
                 builder.append(line + "\n");
             }
-            String result = builder.toString();
-            return result;
+            return builder.toString();
         } catch (Exception e) {
             return null;
         }
