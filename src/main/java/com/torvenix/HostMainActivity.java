@@ -92,14 +92,14 @@ public class HostMainActivity extends Activity implements View.OnClickListener {
                String inputMoney = s.toString();
                try{
                    // An empty field throws NumberFormatException, which the catch handles.
-                   Double aDouble = Double.parseDouble(inputMoney);
-                   if (aDouble <= 0){
+                   double yuan = Double.parseDouble(inputMoney);
+                   if (yuan <= 0){
                        Toast.makeText(activity,"请输入正确的金额",Toast.LENGTH_SHORT).show();
                        amountFen = 1;
                    }else {
                        // The decimal form moves two places and longValue truncates, e.g. 12.345
                        // yuan gives 1234.5, which becomes 1234 fen; 4.56 stays 456.
-                       amountFen = BigDecimal.valueOf(aDouble).movePointRight(2).longValue();
+                       amountFen = BigDecimal.valueOf(yuan).movePointRight(2).longValue();
                    }
 
                } catch (NumberFormatException e) {
@@ -255,7 +255,7 @@ public class HostMainActivity extends Activity implements View.OnClickListener {
 
     // 通过反射调用支付插件的初始化方法，插件未加载时提示先登录
     static void initPlugin(Context context, int appId, String channel, boolean testEnv) {
-        if (VirtualApkManager.getInstance(context).getPlugin("com.torvenix.bamenshenqi.pluginpaysdk") == null) {
+        if (VirtualApkManager.getInstance(context).getPlugin(BMApi.pluginPkg) == null) {
             Toast.makeText(context, "请先登录", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -70,25 +70,25 @@ public abstract class CallbackListener {
     public void onLoginSuccess(Bundle user_info) {
     }
 
-    public void onLoginError(BMError bmErroe) {
+    public void onLoginError(BMError bmError) {
     }
 
     public void onLogoutSuccess() {
     }
 
-    public void onLogoutError(BMError bmErroe) {
+    public void onLogoutError(BMError bmError) {
     }
 
     public void onInfoSuccess(Bundle user_info) {
     }
 
-    public void onInfoError(BMError bmErroe) {
+    public void onInfoError(BMError bmError) {
     }
 
     public void onError(Throwable e) {
     }
 
-    public void onOpenError(BMError bmErroe) {
+    public void onOpenError(BMError bmError) {
     }
 
     public void onPaymentSuccess(int code, String message, String extraInfo) {
