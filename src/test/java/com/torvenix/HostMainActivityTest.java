@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 5 and 7: the demo screen's start, its amount field and the environment toggle. */
+/** The demo screen's start, its amount field and the environment toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class HostMainActivityTest {
 

@@ -24,7 +24,7 @@ import static com.torvenix.TestDevice.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** The SDK's HTTP layer that the update check and the plug-in download (job 3) rest on. */
+/** The SDK's HTTP layer that the update check and the plug-in download rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
 

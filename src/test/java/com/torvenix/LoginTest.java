@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2, 6 and 8: login through the plug-in, the AppId change and the account switch. */
+/** Login through the plug-in, the AppId change and the account switch. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

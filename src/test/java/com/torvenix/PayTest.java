@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 9 and 10: the pay screen, the 2.8.0 pay call and the SDK's broadcasts. */
+/** The pay screen, the 2.8.0 pay call and the SDK's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 

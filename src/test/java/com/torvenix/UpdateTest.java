@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3, 7, 11 and 12: plug-in update, environments, crash report and version sync. */
+/** Plug-in update, environments, crash report and version sync. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
