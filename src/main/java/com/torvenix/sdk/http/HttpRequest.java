@@ -3,6 +3,7 @@ package com.torvenix.sdk.http;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ public final class HttpRequest {
                         Response response = HttpClient.get(parUrl, null);
                         // Only exactly 200 counts as success; any other status goes to
                         // dispatchFailure.
-                        if (response.code == 200) {
+                        if (response.code == HttpURLConnection.HTTP_OK) {
                             callback.dispatchSuccess(response);
                         } else {
                             callback.dispatchFailure(response);
@@ -54,7 +55,7 @@ public final class HttpRequest {
                             mediaType = "application/json;charset=utf-8";
                         }
                         Response response = HttpClient.post(url, data, mediaType, null);
-                        if (response.code == 200) {
+                        if (response.code == HttpURLConnection.HTTP_OK) {
                             callback.dispatchSuccess(response);
                         } else {
                             callback.dispatchFailure(response);
